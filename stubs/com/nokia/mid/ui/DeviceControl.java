@@ -1,0 +1,8 @@
+package com.nokia.mid.ui;
+
+// Stand-in for the phone's backlight control, which this machine lacks.
+public class DeviceControl {
+
+    public static void setLights(int num, int level) {
+    }
+}
