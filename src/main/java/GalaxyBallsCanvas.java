@@ -9,7 +9,7 @@ class GalaxyBallsCanvas extends Canvas implements Runnable {
     public final GalaxyBallsMIDlet midlet;
     public final Display display;
     public final GalaxyBallsEngine engine;
-    private volatile Thread thread = (Thread)null;
+    private volatile Thread thread = null;
     private final int softKeyLeft = -6;
     private final int softKeyRight = -7;
     private final int frameDelay = 50;
@@ -89,7 +89,6 @@ class GalaxyBallsCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            ;
         }
 
     }
