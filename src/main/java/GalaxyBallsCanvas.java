@@ -80,8 +80,6 @@ class GalaxyBallsCanvas extends Canvas implements Runnable {
 
                 // sleep for the rest of the 50 ms frame
                 this.frameTime = System.currentTimeMillis() - this.frameStart;
-                // Pads each frame to 50 ms: a repaint taking 12 ms is followed by a 38 ms wait; a
-                // frame over 50 ms gets no wait.
                 if (this.frameTime < 50L) {
                     synchronized(this) {
                         this.wait(50L - this.frameTime);
