@@ -80,9 +80,9 @@ class GalaxyBallsCanvas extends Canvas implements Runnable {
 
                 // sleep for the rest of the 50 ms frame
                 this.frameTime = System.currentTimeMillis() - this.frameStart;
-                if (this.frameTime < 50L) {
+                if (this.frameTime < this.frameDelay) {
                     synchronized(this) {
-                        this.wait(50L - this.frameTime);
+                        this.wait(this.frameDelay - this.frameTime);
                     }
                 }
             }
@@ -106,9 +106,9 @@ class GalaxyBallsCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         if (!this.keysLocked) {
             if (this.engine.state == 0) {
-                if (keyCode == -7) {
+                if (keyCode == this.softKeyRight) {
                     this.engine.state = 2;
-                } else if (keyCode == -6) {
+                } else if (keyCode == this.softKeyLeft) {
                     this.engine.state = this.engine.playState;
                     this.engine.repaintNeeded = true;
                     // Once set, keyPressed ignores every key; nothing here clears it.
@@ -116,7 +116,7 @@ class GalaxyBallsCanvas extends Canvas implements Runnable {
                 }
 
             } else if (this.engine.state == 3) {
-                if (keyCode == -7) {
+                if (keyCode == this.softKeyRight) {
                     this.engine.state = 2;
                 }
 
@@ -126,8 +126,8 @@ class GalaxyBallsCanvas extends Canvas implements Runnable {
                 this.engine.state = 2;
             } else {
                 switch(keyCode) {
-                case -7:
-                case -6:
+                case softKeyRight:
+                case softKeyLeft:
                     this.engine.leaveState(this.engine.state);
                     this.engine.state = 2;
                     break;
